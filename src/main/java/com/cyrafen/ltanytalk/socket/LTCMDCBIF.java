@@ -1,0 +1,5 @@
+package com.cyrafen.ltanytalk.socket;
+
+public interface LTCMDCBIF {
+    void execute(LTSessCMD cmd);
+}
