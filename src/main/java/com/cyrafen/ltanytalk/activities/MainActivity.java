@@ -736,7 +736,7 @@ public class MainActivity extends LTBaseActivity
             builder_.setListener(this);
 
             builder_.setUserAgent("Larix/1.0.62");
-            builder_.setInterleаving(false);
+            builder_.setInterleaving(false);
             AudioConfig audioConfig = new AudioConfig();
 
             audioConfig.sampleRate = SettingsUtils.sampleRate(this);

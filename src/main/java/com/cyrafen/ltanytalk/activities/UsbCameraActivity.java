@@ -700,6 +700,7 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 		mDeviceId = findViewById(R.id.device_id);
 		mCaptcha = findViewById(R.id.captcha);
 		mNickname = findViewById(R.id.nickname);
+		mPassphrase = findViewById(R.id.passphrase);
 
 		ImageView deviceIdIcon = findViewById(R.id.device_id_clear);
 		ImageView captchaIcon = findViewById(R.id.captcha_clear);
@@ -1212,7 +1213,7 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 			mStreamer.startVideoCapture();
 			mStreamerSurface = mStreamer.getEncoderSurface();
 		}
-		createStreamConditioner();
+		createStreamConditioner(null);
 	}
 
 	protected boolean createConnections() {

@@ -12,6 +12,7 @@ import com.cyrafen.ltanytalk.R;
 public class SettingsCameraFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        getPreferenceManager().setSharedPreferencesName("data");
         // Passing rootKey lets a nested PreferenceScreen open as its own page.
         setPreferencesFromResource(R.xml.camera_preferences, rootKey);
     }

@@ -36,6 +36,7 @@ public class LTSessClient {
     private BufferedReader mRecvHandle;
     private LTSockConnCBIF mSockCBIF;
     private ExecutorService mExecutorService = Executors.newCachedThreadPool(); // 使用线程池
+    private ExecutorService mSendService = Executors.newSingleThreadExecutor(); // 发送与关闭按顺序执行
 
     public LTCMDCBIF mCmdLoginCBIF;
     public LTCMDCBIF mCmdUnLoginCBIF;
@@ -64,6 +65,7 @@ public class LTSessClient {
     public void disConnSocket(){
         mIsToClose = true;
 
+        mSendService.execute(() -> {
         if(mSocket != null) {
             try {
                 mSocket.close();
@@ -71,6 +73,7 @@ public class LTSessClient {
                 ioE.printStackTrace();
             }
         }
+        });
     }
 
     public boolean connCMD(String strDevID, LTCMDCBIF cmdCBIF){
@@ -200,7 +203,7 @@ public class LTSessClient {
      * 发送消息
      */
     private void sendMsg(String msg) {
-        mExecutorService.execute(new sendThread(msg));
+        mSendService.execute(new sendThread(msg));
     }
 
     /**

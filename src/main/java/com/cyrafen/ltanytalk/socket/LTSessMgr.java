@@ -138,8 +138,8 @@ public class LTSessMgr {
                     }
                 }
 
-                mStartCB.execute(true, "", mUGWAddr, mSRTPort, mSRTBackPort);
                 mbStarted = true;
+                mStartCB.execute(true, "", mUGWAddr, mSRTPort, mSRTBackPort);
             }
         }, mTallyCB, new LTCMDCBIF() {
             @Override

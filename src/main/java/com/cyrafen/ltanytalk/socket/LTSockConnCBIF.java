@@ -1,0 +1,5 @@
+package com.cyrafen.ltanytalk.socket;
+
+public interface LTSockConnCBIF {
+    void execute(boolean bRslt, String strInfo);
+}

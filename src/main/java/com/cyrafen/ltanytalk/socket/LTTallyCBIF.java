@@ -1,0 +1,5 @@
+package com.cyrafen.ltanytalk.socket;
+
+public interface LTTallyCBIF {
+    void execute(String strTallyState);
+}
