@@ -16,15 +16,13 @@ import java.util.Set;
  * Adaptive bitrate. Every CHECK_INTERVAL_MS it compares, for each connection, the bytes the
  * encoder delivered to it with the bytes it sent. When the unsent backlog grew and holds more than
  * half a second of video, the connection falls behind and the bitrate drops by a quarter, down to
- * an eighth of the start bitrate. In the mode that also raises it ("2"), after RAISE_AFTER_CHECKS
- * checks in a row in which no connection fell behind, it rises by a tenth of the start bitrate, up
- * to the start bitrate.
+ * an eighth of the start bitrate. After RAISE_AFTER_CHECKS checks in a row in which no connection
+ * fell behind, it rises by a tenth of the start bitrate, up to the start bitrate.
  */
 public class StreamConditionerBase {
     private static final long CHECK_INTERVAL_MS = 2000;
     private static final int RAISE_AFTER_CHECKS = 3;
 
-    private final boolean mRaise;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<Integer, Long> mBacklog = new HashMap<>();
     private Streamer mStreamer;
@@ -33,18 +31,13 @@ public class StreamConditionerBase {
     private int mBitrate;
     private int mGoodChecks;
 
-    private StreamConditionerBase(boolean raise) {
-        mRaise = raise;
-    }
-
     /**
-     * By the video settings' adaptive bitrate mode: null when it is off ("0"), else a conditioner
-     * that only lowers the bitrate ("1") or also raises it back ("2").
+     * Null when the video settings' adaptive bitrate is off ("0").
      */
     public static StreamConditionerBase newInstance(Context context) {
         String mode = context.getSharedPreferences("data", Context.MODE_PRIVATE)
                 .getString(PreferenceConfig.VIDEO_ADAPTIVE_BITRATE, context.getString(R.string.video_adaptive_bitrate_default_value));
-        return "0".equals(mode) ? null : new StreamConditionerBase("2".equals(mode));
+        return "0".equals(mode) ? null : new StreamConditionerBase();
     }
 
     /**
@@ -54,8 +47,8 @@ public class StreamConditionerBase {
     }
 
     /**
-     * Starts checking the given connections, in bits per second from bitrate. The set is read at
-     * each check, so a live set follows connections that come and go.
+     * Starts checking the given connections at bitrate (bits per second), the top it raises back
+     * to. The set is read at each check, so a live set follows connections that come and go.
      */
     public void start(Streamer streamer, int bitrate, Set<Integer> connections) {
         stop();
@@ -91,7 +84,7 @@ public class StreamConditionerBase {
             if (behind) {
                 mGoodChecks = 0;
                 bitrate = Math.max(mStartBitrate / 8, mBitrate * 3 / 4);
-            } else if (mRaise && ++mGoodChecks >= RAISE_AFTER_CHECKS) {
+            } else if (++mGoodChecks >= RAISE_AFTER_CHECKS) {
                 mGoodChecks = 0;
                 bitrate = Math.min(mStartBitrate, mBitrate + mStartBitrate / 10);
             }
