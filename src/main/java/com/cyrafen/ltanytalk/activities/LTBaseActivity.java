@@ -250,14 +250,14 @@ public abstract class LTBaseActivity extends BaseActivity{
 
     /**
      * pref_device_ids is a comma-separated history with the newest id first. With "b,a" stored,
-     * saving "c" gives "c,b,a". An id already found in the string is not added again. The
+     * saving "c" gives "c,b,a". An id already in the list is not added again. The
      * passphrase stored is the current strSRTPassphrase_, not a parameter.
      */
     protected void saveConnectionPref(String ip, int port, int backport, String streamId, String captcha, String nickname) {
         String deviceIds = getSharedPreferences("data", MODE_PRIVATE).getString("pref_device_ids", "");
         if (deviceIds == null || deviceIds.isEmpty()) {
             deviceIds = streamId;
-        } else if (!deviceIds.contains(streamId)) {
+        } else if (!Arrays.asList(deviceIds.split(",")).contains(streamId)) {
             deviceIds = streamId + "," + deviceIds;
         }
 
@@ -679,9 +679,9 @@ public abstract class LTBaseActivity extends BaseActivity{
             retrytimer_.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread, not the UI thread.
+                    // Runs on the Timer thread; the retry itself touches views, so it is posted to the UI thread.
                     if (isRetrying_)
-                        conRetry();
+                        runOnUiThread(() -> conRetry());
                 }
             },0, 1000);
         } catch (Exception e) {
