@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import sessionserver.SessionServer;
@@ -129,7 +131,13 @@ public class LoginTest {
         // the server is not up yet: the session keeps retrying until the second tap cancels it
         loginView("d1", "c1", "nick", true);
         a.findViewById(R.id.btn_login).performClick();
+        // the second tap once the first attempt has failed; the main looper stays still until then
+        for (int i = 0; i < 250 && ShadowLog.getLogsForTag("LTSessClient").stream()
+                .noneMatch(l -> l.type == Log.ERROR && l.msg.contains(":7070")); i++) {
+            Thread.sleep(20);
+        }
         a.findViewById(R.id.btn_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the failed attempt's callback
         assertEquals(a.getString(R.string.login_label), label());
         startServer();
         Thread.sleep(3000);

@@ -48,9 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
     private SessionServer server;
+    private UsbCameraActivity a;
 
     @After
     public void tearDown() {
+        if (a != null) {
+            a.mSessMgr.stop();
+        }
         if (server != null) {
             server.stop();
         }
@@ -102,7 +106,7 @@ public class UsbCameraTest {
 
         // granted: the camera opens and previews into the EGL surfaces
         ActivityController<UsbCameraActivity> second = Robolectric.buildActivity(UsbCameraActivity.class).setup();
-        UsbCameraActivity a = second.get();
+        a = second.get();
         TextureView preview = textureAvailable(a);
         UVCCameraHandler handler = ReflectionHelpers.getField(a, "mCameraHandler");
         assertTrue(handler.isOpened() && handler.isPreviewing());
