@@ -206,7 +206,7 @@ public class SessionServer {
     }
 
     private static void send(Socket s, String msg) throws IOException {
-        // one write a message: the client parses each read as one message
+        // one write a message, so that messages sent from two threads don't interleave
         synchronized (s) {
             OutputStream out = s.getOutputStream();
             out.write(msg.getBytes(StandardCharsets.UTF_8));

@@ -441,14 +441,16 @@ class ConnectionManager {
 
     /**
      * Drops queued play and cancel requests before releasing the connection; these HashMap writes
-     * happen without holding the monitor used by processWaitingCommands.
+     * hold the monitor used by processWaitingCommands.
      */
     void releaseConnection(int connectionId) {
-        if (this.playMap != null) {
-            this.playMap.remove(connectionId);
-        }
-        if (this.cancelMap != null) {
-            this.cancelMap.remove(connectionId);
+        synchronized (this) {
+            if (this.playMap != null) {
+                this.playMap.remove(connectionId);
+            }
+            if (this.cancelMap != null) {
+                this.cancelMap.remove(connectionId);
+            }
         }
         Connection connection = this.connectionMap.remove(connectionId);
         if (connection != null) {

@@ -7,11 +7,11 @@ class H265SpsInfo {
     int height = 0;
 
     /**
-     * Skips profile_tier_level; the 64 bits are the general profile and level fields whose values
+     * Skips profile_tier_level; the 96 bits are the general profile and level fields whose values
      * are not needed here.
      */
     static private  boolean profile_tier_level(BitStreamReader bs, int max_sub_layers_minus1) throws BitStreamReader.BitStreamReaderException {
-        bs.skip(8 * 8);
+        bs.skip(12 * 8);
         if (0 == max_sub_layers_minus1) {
             return true;
         }

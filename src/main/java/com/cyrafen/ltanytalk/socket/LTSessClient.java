@@ -24,10 +24,10 @@ public class LTSessClient {
     private static final String TAG = "LTSessClient";
 
     private Socket mSocket = null;
-    private boolean mIsConned = false;
-    private boolean mIsConning = false;
-    private boolean mIsToClose = false;
-    private boolean mIsAutoReConn = false;
+    private volatile boolean mIsConned = false;
+    private volatile boolean mIsConning = false;
+    private volatile boolean mIsToClose = false;
+    private volatile boolean mIsAutoReConn = false;
 
     private String mSvrAddr = "";
     private int    mSvrPort = -1;
@@ -45,7 +45,7 @@ public class LTSessClient {
     public LTCMDCBIF   mCmdParamChgCBIF;
 
     //连接"服务器"接口
-    public boolean connSocket(String strAddr, int port, LTSockConnCBIF sockCBIF){
+    public synchronized boolean connSocket(String strAddr, int port, LTSockConnCBIF sockCBIF){
         if(strAddr.isEmpty() || port==-1){
 
             return false;
@@ -55,6 +55,8 @@ public class LTSessClient {
             mSvrAddr = strAddr;
             mSvrPort = port;
             mSockCBIF = sockCBIF;
+            mIsToClose = false;
+            mIsConning = true;
 
             mExecutorService.execute(new connectThread());
         }
@@ -64,11 +66,13 @@ public class LTSessClient {
 
     public void disConnSocket(){
         mIsToClose = true;
+        mIsConned = false;
 
+        final Socket socket = mSocket;
         mSendService.execute(() -> {
-        if(mSocket != null) {
+        if(socket != null) {
             try {
-                mSocket.close();
+                socket.close();
             } catch (IOException ioE){
                 ioE.printStackTrace();
             }
@@ -159,7 +163,6 @@ public class LTSessClient {
         File file = new File(Environment.getExternalStorageDirectory(), "anyTalk_avatar.jpg");
         if(file.exists()){
             try{
-                FileInputStream fis = new FileInputStream(file);
                 int iDataSize = (int)file.length();
                 if(iDataSize <= 0
                     || iDataSize > 10*1024*1024){
@@ -168,8 +171,9 @@ public class LTSessClient {
                 }
 
                 byte[] btArr = new byte[iDataSize];
-                fis.read(btArr);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    fis.read(btArr);
+                }
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final Base64.Encoder encoder = Base64.getEncoder();
@@ -188,11 +192,15 @@ public class LTSessClient {
                     updPicCmd.mParams.add(new LTParam("Data", retBase64));
 
                     sendMsg(updPicCmd.genCMDMsg());
+                } else {
+                    return false;
                 }
             } catch (FileNotFoundException nFileFe){
                 nFileFe.printStackTrace();
+                return false;
             } catch (IOException ioE){
                 ioE.printStackTrace();
+                return false;
             }
         }
 
@@ -227,6 +235,9 @@ public class LTSessClient {
             mIsConning = true;
             while(!mIsConned && !mIsToClose) {
                 try {
+                    if(mSocket != null) {
+                        mSocket.close(); //重连前关闭旧连接
+                    }
                     mSocket = new Socket();
                     mSocket.connect(new InetSocketAddress(mSvrAddr,mSvrPort), 5000);
 
@@ -260,6 +271,7 @@ public class LTSessClient {
                     mIsConned = false;
                 }
             }
+            mIsConning = false;
         }
     }
 
@@ -285,13 +297,12 @@ public class LTSessClient {
 
         @Override
         public void run() {
-           char[] chArr = new char[1024*100]; //接收数据最大位100K
            int    iEmptyNums = 0;
 
             while(mIsConned){
                 try {
-                    int iRdLen = mRecvHandle.read(chArr, 0, chArr.length);
-                    if(iRdLen < 0){
+                    String strMsg = mRecvHandle.readLine(); //每条消息以\r\n结尾
+                    if(strMsg == null){
 
                         if(iEmptyNums++ > 20) {
                             if(!mIsToClose) {
@@ -304,8 +315,6 @@ public class LTSessClient {
 
                         continue;
                     }
-
-                    String strMsg = new String(chArr, 0, iRdLen);
 
                     parserMsg(strMsg);
                     iEmptyNums = 0;

@@ -79,6 +79,7 @@ public class LTSessMgr {
         mSessDM.connCMD(mStrDevID, new LTCMDCBIF() {
             @Override
             public void execute(LTSessCMD cmd) {
+                mSessDM.disConnSocket(); //认证应答已收到，不再需要认证服务器连接
                 if(!cmd.mRslt.equals("SUCC")){
                     mStartCB.execute(false, cmd.mErrinfo, "", -1, -1);
                     return;
@@ -93,13 +94,12 @@ public class LTSessMgr {
                 }
 
                 if(mUGWPort == 0
-                        || mUGWAddr.isEmpty()){
+                        || mUGWAddr == null || mUGWAddr.isEmpty()){
 
                     mStartCB.execute(false, "LGW端口非法或LGW地址为空!", "", -1, -1);
                     return;
                 }
 
-                mSessDM.disConnSocket();
                 connUGW();
             }
         });
@@ -126,6 +126,7 @@ public class LTSessMgr {
             @Override
             public void execute(LTSessCMD cmd) {
                 if(!cmd.mRslt.equals("SUCC")){
+                    mSessUGW.disConnSocket();
                     mStartCB.execute(false, cmd.mErrinfo, "", -1, -1);
                     return;
                 }

@@ -1,14 +1,60 @@
 package com.cyrafen.ltanytalk.socket;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** Rules of LTSessCMD: the message to and from JSON. */
+/** Rules of LTSessCMD: the message to and from JSON; LTSessClient: messages by line, reconnect after disconnect. */
+@RunWith(RobolectricTestRunner.class)
 public class LTSessionTest {
+    private static String tally(String state) {
+        return "{\"CMD\":\"Tally\",\"VER\":1,\"Params\":{\"TallyState\":\"" + state + "\"}}\r\n";
+    }
+
+    @Test
+    public void clientSplitsMessagesByLineAndConnectsAgainAfterDisconnect() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            BlockingQueue<String> states = new LinkedBlockingQueue<>();
+            LTSessClient client = new LTSessClient();
+            client.mCmdTallyCBIF = states::add;
+            client.connSocket("127.0.0.1", server.getLocalPort(), (ok, info) -> { });
+            try (Socket s = server.accept()) {
+                OutputStream out = s.getOutputStream();
+                out.write((tally("PGM") + tally("PVW")).getBytes(StandardCharsets.UTF_8)); // two messages in one write
+                out.flush();
+                String third = tally("Default"); // one message in two writes
+                out.write(third.substring(0, 10).getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                Thread.sleep(200);
+                out.write(third.substring(10).getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                assertEquals("PGM", states.poll(5, SECONDS));
+                assertEquals("PVW", states.poll(5, SECONDS));
+                assertEquals("Default", states.poll(5, SECONDS));
+
+                client.disConnSocket();
+                client.connSocket("127.0.0.1", server.getLocalPort(), (ok, info) -> { });
+                server.accept().close();
+                client.disConnSocket();
+            }
+        }
+    }
+
     @Test
     public void messageToJson() throws Exception {
         LTSessCMD cmd = LTSessCMD.createCMDByName("UnLogin", null);
