@@ -1436,18 +1436,18 @@ public class MainActivity extends LTBaseActivity
                 String strLatency = pref.getString("pref_latency", "");
                 String strBackLatency = pref.getString("pref_back_latency", "");
                 if( strLatency != null) {
-                    int nLatency = Integer.parseInt(strLatency);
-                    // Only latencies below 1 are rewritten, multiplied by 1000, so values already
-                    // in milliseconds are left unchanged.
+                    float nLatency = Float.parseFloat(strLatency);
+                    // Only latencies below 1 (seconds) are rewritten, multiplied by 1000, so values
+                    // already in milliseconds are left unchanged.
                     if (nLatency < 1) {
-                        String str = String.valueOf(nLatency * 1000);
+                        String str = String.valueOf(Math.round(nLatency * 1000));
                         editor.putString("pref_latency", str);
                     }
                 }
                 if( strBackLatency != null) {
-                    int nBackLatency = Integer.parseInt(strBackLatency);
+                    float nBackLatency = Float.parseFloat(strBackLatency);
                     if (nBackLatency < 1) {
-                        String str = String.valueOf(nBackLatency * 1000);
+                        String str = String.valueOf(Math.round(nBackLatency * 1000));
                         editor.putString("pref_back_latency", str);
                     }
                 }

@@ -406,6 +406,9 @@ public class TallyActivity extends LTBaseActivity
             case R.id.btn_login_dropdown:
                 dropDown();
                 break;
+            case R.id.privacy_policy:
+                viewPrivacyPolicy();
+                break;
         }
     }
 

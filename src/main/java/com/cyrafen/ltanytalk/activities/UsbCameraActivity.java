@@ -146,14 +146,14 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 			mCameraTexture.getTransformMatrix(mTexMatrix);
 			// draw to preview screen
 			mFullFrameRect.drawFrame(mTexId, mTexMatrix);
-			mScreenOutputSurface.swapBuffers();
 			mScreenOutputSurface.setPresentationTime(System.nanoTime());
+			mScreenOutputSurface.swapBuffers();
 
 			// draw to encoder surface
 			mStreamerOutputSurface.makeCurrent();
 			mFullFrameRect.drawFrame(mTexId, mTexMatrix);
-			mStreamerOutputSurface.swapBuffers();
 			mStreamerOutputSurface.setPresentationTime(System.nanoTime());
+			mStreamerOutputSurface.swapBuffers();
 		} catch (Exception e) {
 			Log.w(TAG, "Draw did not performed");
 		}
@@ -1038,6 +1038,7 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 		Log.v(TAG, "onDestroy:");
 
 		unregisterReceiver(mUsbPermissionActionReceiver);
+		mHandler.removeCallbacksAndMessages(null); // stops the USB device scan
 
 		if (mCameraHandler != null) {
 			mCameraHandler.release();
@@ -1061,8 +1062,12 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 			initMainView();
 		}
 
-		// A new timer is made on each resume and cancelled in onPause, so at most one ticks while
-		// the activity is in front.
+		// A new timer is made on each resume and cancelled in onPause, or here when
+		// onClickLoginBack resumes without a pause, so at most one ticks while the activity is in
+		// front.
+		if (mUpdateStatisticsTimer != null) {
+			mUpdateStatisticsTimer.cancel();
+		}
 		mUpdateStatisticsTimer = new Timer();
 		mUpdateStatisticsTimer.schedule(new TimerTask() {
 			@Override
@@ -1146,11 +1151,16 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * mStreamerOutputSurface is left alone here; the encoder surface is released with the streamer
-	 * in releaseStreamer.
+	 * The encoder's window surface is released here with the screen's, before the EGL context;
+	 * the streamer's input surface itself is released with the streamer in releaseStreamer.
 	 */
 	void releaseIntermediateSurface() {
 		Log.v(TAG, "releaseIntermediateSurface:");
+
+		if (mStreamerOutputSurface != null) {
+			mStreamerOutputSurface.release();
+			mStreamerOutputSurface = null;
+		}
 
 		if (mCameraSurface != null) {
 			mCameraSurface.release();
@@ -1346,7 +1356,10 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 		public void run() {
 			// Decrement first so the pending count stays balanced even when this retry gives up
 			// early; callers compare the count with zero to decide whether to release everything.
-			mRetryPending.decrementAndGet();
+			// releaseConnections may have reset it to zero already, so it never goes below zero.
+			if (mRetryPending.get() > 0) {
+				mRetryPending.decrementAndGet();
+			}
 
 			// mBroadcastOn is cleared by releaseConnections, so a retry posted before the user
 			// stopped broadcasting quietly ends here.

@@ -303,13 +303,13 @@ public class SRTPlayback extends SurfaceView implements SldpPlayer.PlayerListene
                 ctx.getSharedPreferences("data",Context.MODE_PRIVATE);
         String lvar_app_mode =  prefs.getString("pref_app_mode", "0");
         ViewGroup.LayoutParams params = this.getLayoutParams();
-        // For portrait video in mode "0" the width takes the current height, and the height is
-        // divided by the ratio.
+        // For portrait video in mode "0" the width takes the shorter side of the view, and the
+        // height is the width divided by the ratio, so a repeated update keeps the same size.
         if (lvar_app_mode.equals("0")&&videoResolution.height > videoResolution.width) {
             double ratio = (double) videoResolution.getRatio();
 
-            params.width = (int) ((float) p_height);
-            params.height = (int) ((float) (p_height / ratio));
+            params.width = Math.min(p_width, p_height);
+            params.height = (int) ((float) (params.width / ratio));
             setLayoutParams(params);
         }else {
             double ratio = (double) videoResolution.getRatio();

@@ -237,6 +237,7 @@ public class SettingsConFragment extends PreferenceFragmentCompat {
         if (activity != null) {
             SharedPreferences sp = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
+            boolean bModeChanged = !sp.getString("pref_app_mode", "0").equals("0");
             editor.putString("pref_app_mode", "0");
             editor.putString("pref_dm_address", getResources().getString(R.string.connection_dm_address_default_value));
             editor.putString("pref_serveraddr", getResources().getString(R.string.connection_server_address_default_value));
@@ -256,6 +257,9 @@ public class SettingsConFragment extends PreferenceFragmentCompat {
             // is not called for values written through the editor.
             setPreferencesFromResource(R.xml.con_preferences, null);
             initView();
+            if (bModeChanged) {
+                mChangeListener.onPreferenceChange(mAppMode, "0"); // restart prompt
+            }
         }
     }
 

@@ -242,16 +242,24 @@ public class SettingsVideoFragment extends PreferenceFragmentCompat {
                 }
                 case "pref_video_bitrate": {
                     String value = ((String) newValue).trim();
+                    if (!isBitrate(value)) {
+                        ToastUtils.showLongToast(getContext(), "码率须为正整数");
+                        return false;
+                    }
                     mBitrate.setSummary(value + bitrateUnit);
                     break;
                 }
                 case "pref_video_monitor_bitrate": {
                     String value = ((String) newValue).trim();
+                    if (!isBitrate(value)) {
+                        ToastUtils.showLongToast(getContext(), "码率须为正整数");
+                        return false;
+                    }
                     FragmentActivity context = getActivity();
                     if(context!= null){
                         // Reads the stored live bitrate from the same "data" file that the
                         // preference manager writes to. The monitor bitrate may not exceed it, and
-                        // 2000 is assumed when nothing is stored. Non-numeric input throws here.
+                        // 2000 is assumed when nothing is stored.
                         SharedPreferences preferences = context.getSharedPreferences("data", Activity.MODE_PRIVATE);
                         String bitrate = preferences.getString("pref_video_bitrate", "2000");
                         int sValue = Integer.parseInt(value);
@@ -833,10 +841,10 @@ public class SettingsVideoFragment extends PreferenceFragmentCompat {
             String[] entries = new String[size];
             String[] values = new String[size];
 
-            // The displayed label starts at -2 and advances by exposureStep for each index. With
-            // min -4 and step 0.5 the labels run -2, -1.5, ... 2. Index 0 is always labelled "0",
-            // whatever value ev holds at that point.
-            float ev = -2f;
+            // The displayed label starts at minExposure * exposureStep and advances by exposureStep
+            // for each index. With min -4 and step 0.5 the labels run -2, -1.5, ... 2. Index 0 is
+            // always labelled "0".
+            float ev = cameraInfo.minExposure * cameraInfo.exposureStep;
             int n = 0;
             DecimalFormat format = new DecimalFormat("0.#");
             for (int i = cameraInfo.minExposure; i <= cameraInfo.maxExposure; i++) {
@@ -853,6 +861,11 @@ public class SettingsVideoFragment extends PreferenceFragmentCompat {
 
             mEv.setSummary(mEv.getEntry());
         }
+    }
+
+    /** A bitrate in kbps is a whole number from 1 to 999999, so that its bps fits an int. */
+    private static boolean isBitrate(String value) {
+        return value.matches("0*[1-9][0-9]{0,5}");
     }
 
     /**

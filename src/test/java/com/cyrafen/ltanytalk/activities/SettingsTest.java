@@ -126,12 +126,22 @@ public class SettingsTest {
 
     @Test
     public void videoChecks() {
+        Camera camera = Camera.open(0);
+        Camera.Parameters p = camera.getParameters();
+        p.set("min-exposure-compensation", -3);
+        p.set("max-exposure-compensation", 3);
+        p.set("exposure-compensation-step", "1.0");
+        camera.release();
         openSettings();
         PreferenceFragmentCompat video = page(VIDEO);
+        // the EV labels follow the camera's range: -3 to +3 in steps of 1
+        assertEquals("-3", ((ListPreference) video.findPreference("pref_EV")).getEntries()[0]);
         String[][] cases = { // key, refused value, its message, accepted value, its summary
                 {"pref_videosize", "3840x2160", "设备不支持该分辨率", "1280x720", "1280x720"},
                 {"pref_fps", "60", "设备不支持该帧率", "25", "25"},
-                {"pref_video_monitor_bitrate", "2500", "监看码率不能大于直播码率", "2000", "2000 Kbps"}};
+                {"pref_video_monitor_bitrate", "2500", "监看码率不能大于直播码率", "2000", "2000 Kbps"},
+                {"pref_video_monitor_bitrate", "", "码率须为正整数", "1500", "1500 Kbps"},
+                {"pref_video_bitrate", "-5", "码率须为正整数", "3000", "3000 Kbps"}};
         for (String[] c : cases) {
             String before = summary(video, c[0]);
             choose(video, c[0], c[1]);

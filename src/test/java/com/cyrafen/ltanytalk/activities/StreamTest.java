@@ -203,7 +203,11 @@ public class StreamTest {
 
     @Test
     public void latencyBelowOneIsTakenAsSeconds() {
+        // a version below 1.6 stored latencies in seconds: the update turns them into milliseconds
+        prefs().edit().putString("app_version", "1.5").putString("pref_latency", "0.5").putString("pref_back_latency", "0.25").commit();
         MainActivity a = withSurface();
+        assertEquals("500", prefs().getString("pref_latency", ""));
+        assertEquals("250", prefs().getString("pref_back_latency", ""));
         String[][] cases = {{"0.25", "250"}, {"0", "0"}, {"1", "1"}, {"120", "120"}};
         for (String[] t : cases) {
             prefs().edit().putString("pref_latency", t[0]).commit();

@@ -83,6 +83,8 @@ public class TallyTest {
     public void tallyModeLogsInPlaysReturnFeedAndColoursBorder() throws Exception {
         server = StreamTest.startServer();
         TallyActivity a = Robolectric.buildActivity(TallyActivity.class).setup().get();
+        a.findViewById(R.id.privacy_policy).performClick();
+        assertEquals(PrivacyPolicyActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         StreamTest.logIn(a);
         shadowOf(Looper.getMainLooper()).idle();
         View feed = a.findViewById(R.id.surfaceview_playback);

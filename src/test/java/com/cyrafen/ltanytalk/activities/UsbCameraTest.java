@@ -149,8 +149,14 @@ public class UsbCameraTest {
         assertTrue(streamer.isSilence());
         assertEquals(R.mipmap.mute_on, shadowOf(a.findViewById(R.id.btn_silence).getBackground()).getCreatedFromResId());
 
+        // the stream ends and a retry is queued; stopping then leaves no retry counted
+        Integer id = ReflectionHelpers.<java.util.Map<Integer, ?>>getField(a, "mConnectionId").keySet().iterator().next();
+        ReflectionHelpers.<Streamer.Listener>getField(a, "mListener").onConnectionStateChanged(id,
+                Streamer.CONNECTION_STATE.DISCONNECTED, Streamer.STATUS.SUCCESS, null);
         a.findViewById(R.id.btn_record).performClick(); // stops
         assertEquals(View.GONE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(0, a.mRetryPending.get());
         second.pause(); // its statistics timer
     }
 }

@@ -99,6 +99,20 @@ public class PlaybackTest {
         assertEquals(0f, feed.PlaybackPlayer_.getVolume(), 0);
         a.findViewById(R.id.btn_voice).performClick();
         assertEquals(1f, feed.PlaybackPlayer_.getVolume(), 0);
+
+        // a portrait feed keeps its size however often the player reports it
+        feed.PlaybackPlayer_ = new SldpPlayer() {
+            @Override
+            public Size getSize() {
+                return new Size(1080, 1920);
+            }
+        };
+        for (int i = 0; i < 2; i++) {
+            feed.onPlaybackStateChanged(SldpPlayer.PLAYBACK_STATE.UPDATING_VIDEO, SldpPlayer.STATUS.SUCCESS, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(270, feed.getWidth());
+            assertEquals(480, feed.getHeight());
+        }
     }
 
     @Test
