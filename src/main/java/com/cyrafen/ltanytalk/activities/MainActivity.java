@@ -31,9 +31,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -49,7 +46,6 @@ import com.jaygoo.widget.OnRangeChangedListener;
 import com.jaygoo.widget.RangeSeekBar;
 import com.cyrafen.ltanytalk.R;
 import com.cyrafen.ltanytalk.controls.CameraGrid;
-import com.cyrafen.ltanytalk.controls.SRTPlayback;
 import com.cyrafen.ltanytalk.socket.LTSessStartCBIF;
 import com.cyrafen.ltanytalk.socket.LTTallyCBIF;
 import com.cyrafen.ltanytalk.socket.SAppInfo;
@@ -144,37 +140,37 @@ public class MainActivity extends LTBaseActivity
             toolbar.hide();
         }
 
-        btn_config_ = (ImageButton) findViewById(R.id.btn_config);
+        btn_config_ = findViewById(R.id.btn_config);
         btn_config_.setOnClickListener(this);
-        btn_record_ = (ImageButton) findViewById(R.id.btn_record);
+        btn_record_ = findViewById(R.id.btn_record);
         btn_record_.setOnClickListener(this);
-        btn_change_ = (ImageButton) findViewById(R.id.btn_change);
+        btn_change_ = findViewById(R.id.btn_change);
         btn_change_.setOnClickListener(this);
-        btn_silence_ = (ImageButton) findViewById(R.id.btn_silence);
+        btn_silence_ = findViewById(R.id.btn_silence);
         btn_silence_.setOnClickListener(this);
-        btn_light_ = (ImageButton) findViewById(R.id.btn_light);
+        btn_light_ = findViewById(R.id.btn_light);
         btn_light_.setOnClickListener(this);
-        btn_screenshot_ = (ImageButton) findViewById(R.id.btn_screenshot);
+        btn_screenshot_ = findViewById(R.id.btn_screenshot);
         btn_screenshot_.setOnClickListener(this);
-        mCameraGrid = (CameraGrid) findViewById(R.id.camera_grid);
-        btn_voice_ = (ImageButton) findViewById(R.id.btn_voice);
+        mCameraGrid = findViewById(R.id.camera_grid);
+        btn_voice_ = findViewById(R.id.btn_voice);
         btn_voice_.setOnClickListener(this);
-        btn_playback_ = (ImageButton) findViewById(R.id.btn_playback);
+        btn_playback_ = findViewById(R.id.btn_playback);
         btn_playback_.setOnClickListener(this);
 
-        mVuMeter = (AudioLevelMeter) findViewById(R.id.audio_level_meter);
+        mVuMeter = findViewById(R.id.audio_level_meter);
 
-        mFpsView = (TextView) findViewById(R.id.fps);
-        mZoomRatio = (TextView) findViewById(R.id.zoom_ratio);
-        mEvRatio = (TextView) findViewById(R.id.ev_ratio);
-        mMsgRatio = (TextView) findViewById(R.id.msg_ratio);
-        mBroadcastTime = (TextView) findViewById(R.id.broadcast_time);
-        mConnectionStatus = (TextView) findViewById(R.id.connection_status);
-        seekBarLayout = (LinearLayout) findViewById(R.id.seek_bar_layout);
-        focusLayout = (FrameLayout) findViewById(R.id.focus_layout);
+        mFpsView = findViewById(R.id.fps);
+        mZoomRatio = findViewById(R.id.zoom_ratio);
+        mEvRatio = findViewById(R.id.ev_ratio);
+        mMsgRatio = findViewById(R.id.msg_ratio);
+        mBroadcastTime = findViewById(R.id.broadcast_time);
+        mConnectionStatus = findViewById(R.id.connection_status);
+        seekBarLayout = findViewById(R.id.seek_bar_layout);
+        focusLayout = findViewById(R.id.focus_layout);
 
-        mPreviewFrame = (AspectFrameLayout) findViewById(R.id.preview_afl);
-        surfaceViewmain_ = (SurfaceView) findViewById(R.id.surfaceViewmain);
+        mPreviewFrame = findViewById(R.id.preview_afl);
+        surfaceViewmain_ = findViewById(R.id.surfaceViewmain);
         surfaceViewmain_.getHolder().setKeepScreenOn(true);
         surfaceViewmain_.getHolder().addCallback(mPreviewHolderCallback);
         surfaceViewmain_.setOnTouchListener(new MyOnTouchListener());
@@ -183,7 +179,7 @@ public class MainActivity extends LTBaseActivity
         mDetector = new GestureDetectorCompat(this, new MyGestureListener());
 
         mUseCamera2 = SettingsUtils.isUsingCamera2(this);
-        surfaceViewPlayback_ = (SRTPlayback)findViewById(R.id.surfaceview_playback);
+        surfaceViewPlayback_ = findViewById(R.id.surfaceview_playback);
         float maxFocus = 10.0f;
         List<CameraInfo> cameraList = CameraManager.getCameraList(this, mUseCamera2);
         if (cameraList != null && cameraList.size() > 0) {
@@ -194,7 +190,7 @@ public class MainActivity extends LTBaseActivity
                 maxFocus = 10.0f;
             }
         }
-        focusSeekBar = (RangeSeekBar) findViewById(R.id.focus_seek_bar);
+        focusSeekBar = findViewById(R.id.focus_seek_bar);
         focusSeekBar.setRange(0.0f, maxFocus, 0.1f);
         focusSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
@@ -223,7 +219,7 @@ public class MainActivity extends LTBaseActivity
             }
         });
 
-        evSeekBar = (RangeSeekBar) findViewById(R.id.ev_seek_bar);
+        evSeekBar = findViewById(R.id.ev_seek_bar);
         evSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
             public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
@@ -261,7 +257,7 @@ public class MainActivity extends LTBaseActivity
             }
         });
 
-        zoomSeekBar = (RangeSeekBar) findViewById(R.id.zoom_seek_bar);
+        zoomSeekBar = findViewById(R.id.zoom_seek_bar);
         zoomSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
             public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
@@ -1562,10 +1558,10 @@ public class MainActivity extends LTBaseActivity
             toolbar.hide();
         }
 
-        mDeviceId = (EditText) findViewById(R.id.device_id);
-        mCaptcha = (EditText) findViewById(R.id.captcha);
-        mNickname = (EditText) findViewById(R.id.nickname);
-        mPassphrase = (EditText) findViewById(R.id.passphrase);
+        mDeviceId = findViewById(R.id.device_id);
+        mCaptcha = findViewById(R.id.captcha);
+        mNickname = findViewById(R.id.nickname);
+        mPassphrase = findViewById(R.id.passphrase);
         ImageView deviceIdClear = findViewById(R.id.device_id_clear);
         ImageView captchaClear = findViewById(R.id.captcha_clear);
         ImageView nickNameClear = findViewById(R.id.nickname_clear);
@@ -1581,9 +1577,9 @@ public class MainActivity extends LTBaseActivity
         TextView tv = findViewById(R.id.privacy_policy);
         tv.setOnClickListener(this);
 
-        mBtnLogin = (Button) findViewById(R.id.btn_login);
+        mBtnLogin = findViewById(R.id.btn_login);
         mBtnLogin.setOnClickListener(this);
-        btn_config_ = (ImageButton) findViewById(R.id.btn_config);
+        btn_config_ = findViewById(R.id.btn_config);
         btn_config_.setOnClickListener(this);
         mAgreeCheckBox = findViewById(R.id.checkbox_agree);
 

@@ -316,7 +316,7 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))  // User accepted our USB connection.
 					{
 						if (usbDevice != null) { // ask the user to restart the app

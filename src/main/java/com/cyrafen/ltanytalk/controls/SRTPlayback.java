@@ -197,7 +197,7 @@ public class SRTPlayback extends SurfaceView implements SldpPlayer.PlayerListene
         }
         config.latency  = Math.round(l);
         if (srtMaxbw != null)
-            config.maxbw  = Integer.parseInt((srtMaxbw));
+            config.maxbw  = Integer.parseInt(srtMaxbw);
         config.streamid = "";
         PlaybackConfig_ = config;
     }
@@ -306,16 +306,16 @@ public class SRTPlayback extends SurfaceView implements SldpPlayer.PlayerListene
         // For portrait video in mode "0" the width takes the shorter side of the view, and the
         // height is the width divided by the ratio, so a repeated update keeps the same size.
         if (lvar_app_mode.equals("0")&&videoResolution.height > videoResolution.width) {
-            double ratio = (double) videoResolution.getRatio();
+            double ratio = videoResolution.getRatio();
 
             params.width = Math.min(p_width, p_height);
             params.height = (int) ((float) (params.width / ratio));
             setLayoutParams(params);
         }else {
-            double ratio = (double) videoResolution.getRatio();
+            double ratio = videoResolution.getRatio();
 
             params.width = (int) ((float) (p_height * ratio));
-            params.height = (int) ((float) (p_height));
+            params.height = p_height;
             setLayoutParams(params);
 
             if (lvar_app_mode.equals("1")) {

@@ -57,23 +57,23 @@ public class SettingsConFragment extends PreferenceFragmentCompat {
     /**
      * Called again after a reset, so it must be safe to run on a freshly inflated hierarchy. It
      * re-finds every preference, because the old references point to the replaced screen. The
-     * casts assume the XML types match, and an absent key gives null and fails at the first
+     * fields assume the XML types match, and an absent key gives null and fails at the first
      * setSummary.
      */
     private void initView() {
-        mAppMode = (ListPreference)findPreference("pref_app_mode");
-        mDMAddr = (EditTextPreference) findPreference("pref_dm_address");
-        mMixAddr = (EditTextPreference) findPreference("pref_serveraddr");
-        mSRTPort = (EditTextPreference) findPreference("pref_srtport");
-        mSRTBackPort = (EditTextPreference) findPreference("pref_srt_back_port");
-        mUsername = (EditTextPreference) findPreference("pref_usrname");
-        mPassword = (EditTextPreference) findPreference("pref_passwd");
-        mLatency = (EditTextPreference) findPreference("pref_latency");
-        mPBKLen = (ListPreference) findPreference("pref_srt_pbkeylen");
-        mSRTMaxBW = (EditTextPreference) findPreference("pref_srt_maxbw");
-        mBackLatency = (EditTextPreference) findPreference("pref_back_latency");
-        mBackPBKLen = (ListPreference) findPreference("pref_srt_back_pbkeylen");
-        mBackSRTMaxBW = (EditTextPreference) findPreference("pref_srt_back_maxbw");
+        mAppMode = findPreference("pref_app_mode");
+        mDMAddr = findPreference("pref_dm_address");
+        mMixAddr = findPreference("pref_serveraddr");
+        mSRTPort = findPreference("pref_srtport");
+        mSRTBackPort = findPreference("pref_srt_back_port");
+        mUsername = findPreference("pref_usrname");
+        mPassword = findPreference("pref_passwd");
+        mLatency = findPreference("pref_latency");
+        mPBKLen = findPreference("pref_srt_pbkeylen");
+        mSRTMaxBW = findPreference("pref_srt_maxbw");
+        mBackLatency = findPreference("pref_back_latency");
+        mBackPBKLen = findPreference("pref_srt_back_pbkeylen");
+        mBackSRTMaxBW = findPreference("pref_srt_back_maxbw");
         FragmentActivity activity = getActivity();
         if (activity != null) {
             SharedPreferences sp = activity.getSharedPreferences("data", Context.MODE_PRIVATE);

@@ -30,11 +30,11 @@ public class SettingsRecordFragment extends PreferenceFragmentCompat {
     }
 
     private void initView() {
-        mMp4rec = (CheckBoxPreference)findPreference("pref_mp4rec");
-        mSnapshotFormat = (ListPreference)findPreference("pref_snapshot_format");
-        mSnapshotQuality = (ListPreference)findPreference("pref_snapshot_quality");
+        mMp4rec = findPreference("pref_mp4rec");
+        mSnapshotFormat = findPreference("pref_snapshot_format");
+        mSnapshotQuality = findPreference("pref_snapshot_quality");
         // The custom directory cannot be chosen. It is disabled and shows a fixed location text.
-        Preference customDir = (Preference) findPreference("pref_custom_dir");
+        Preference customDir = findPreference("pref_custom_dir");
         if (getActivity() != null) {
             SharedPreferences sp = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
             boolean bSaveStream = sp.getBoolean("pref_mp4rec", getResources().getBoolean(R.bool.record_stream_default_value));

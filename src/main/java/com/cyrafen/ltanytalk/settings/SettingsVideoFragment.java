@@ -351,28 +351,28 @@ public class SettingsVideoFragment extends PreferenceFragmentCompat {
      * writes do not trigger the change checks.
      */
     private void initView() {
-        mCamera = (ListPreference) findPreference("pref_camera");
-        mUsbCamera = (CheckBoxPreference) findPreference("pref_usb_camera");
-        mUsbCameraPreType = (ListPreference) findPreference("pref_usb_videotype");
-        mSize = (ListPreference) findPreference("pref_videosize");
-        mFps = (ListPreference) findPreference("pref_fps");
-        mFocusMode = (ListPreference) findPreference("pref_focusmode");
-        mWhiteBalance = (ListPreference) findPreference("pref_whitebalance");
-        mAntiFlicker = (ListPreference) findPreference("pref_antiflicker");
-        mEv = (ListPreference) findPreference("pref_EV");
-        mGrid = (ListPreference) findPreference("pref_grid");
-        mEis = (ListPreference) findPreference("pref_EIS");
-        mOis = (ListPreference) findPreference("pref_OIS");
-        mRotationAngle = (ListPreference) findPreference("pref_rotation_angle");
-        mEncoderFormat = (ListPreference) findPreference("pref_video_coderformat");
-        mAdaptiveBitrate = (ListPreference) findPreference("pref_adaptive_bitrate");
-        mBitrate = (EditTextPreference) findPreference("pref_video_bitrate");
-        mMonitorBitrate = (EditTextPreference) findPreference("pref_video_monitor_bitrate");
-        mKeyFrameFrequency = (EditTextPreference) findPreference("pref_video_keyfrequency");
-        mVerticalStream = (CheckBoxPreference) findPreference("pref_vertical_stream");
-        mLiveRotation = (CheckBoxPreference) findPreference("pref_live_rotation");
-        mAdaptiveFps = (CheckBoxPreference) findPreference("pref_adaptive_fps");
-        mMonitorWndSize = (ListPreference) findPreference("pref_video_monitor_wnd");
+        mCamera = findPreference("pref_camera");
+        mUsbCamera = findPreference("pref_usb_camera");
+        mUsbCameraPreType = findPreference("pref_usb_videotype");
+        mSize = findPreference("pref_videosize");
+        mFps = findPreference("pref_fps");
+        mFocusMode = findPreference("pref_focusmode");
+        mWhiteBalance = findPreference("pref_whitebalance");
+        mAntiFlicker = findPreference("pref_antiflicker");
+        mEv = findPreference("pref_EV");
+        mGrid = findPreference("pref_grid");
+        mEis = findPreference("pref_EIS");
+        mOis = findPreference("pref_OIS");
+        mRotationAngle = findPreference("pref_rotation_angle");
+        mEncoderFormat = findPreference("pref_video_coderformat");
+        mAdaptiveBitrate = findPreference("pref_adaptive_bitrate");
+        mBitrate = findPreference("pref_video_bitrate");
+        mMonitorBitrate = findPreference("pref_video_monitor_bitrate");
+        mKeyFrameFrequency = findPreference("pref_video_keyfrequency");
+        mVerticalStream = findPreference("pref_vertical_stream");
+        mLiveRotation = findPreference("pref_live_rotation");
+        mAdaptiveFps = findPreference("pref_adaptive_fps");
+        mMonitorWndSize = findPreference("pref_video_monitor_wnd");
 
         initCamList();
 
