@@ -574,7 +574,7 @@ public abstract class LTBaseActivity extends BaseActivity{
             if (!bShowPlayBack_) {
                 showToast("关闭返送画面");
             }
-            startPlayback(bShowPlayBack_ ? false : true);
+            startPlayback(!bShowPlayBack_);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -1153,16 +1153,15 @@ public class MainActivity extends LTBaseActivity
         }
     }
     protected void updatePreviewRatio() {
-        AspectFrameLayout mAspectLayout = mPreviewFrame;
         // The caller must ensure mStreamerGL_ is not null, because it is dereferenced before any
         // check.
         Streamer.Size videoSize = mStreamerGL_.getActiveCameraVideoSize();
-        if (mAspectLayout != null && videoSize != null) {
+        if (mPreviewFrame != null && videoSize != null) {
             if( isPortrait() ) {
-                mAspectLayout.setAspectRatio(videoSize.getVerticalRatio());
+                mPreviewFrame.setAspectRatio(videoSize.getVerticalRatio());
             }
             else{
-                mAspectLayout.setAspectRatio(videoSize.getRatio());
+                mPreviewFrame.setAspectRatio(videoSize.getRatio());
             }
         }
     }
@@ -1282,8 +1281,7 @@ public class MainActivity extends LTBaseActivity
                 return false;
             }
             boolean cameraZoomSupported = mStreamerGL_.isZoomSupported();
-            boolean onTouched = false;
-            onTouched = mDetector.onTouchEvent(motionEvent);
+            boolean onTouched = mDetector.onTouchEvent(motionEvent);
             // Gesture taps are checked first. Pinch events go to the scale detector only when the
             // camera supports zoom.
             if( onTouched || (cameraZoomSupported && mScaleGestureDetector.onTouchEvent(motionEvent)) )
@@ -1475,7 +1473,6 @@ public class MainActivity extends LTBaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        String strBrand = Build.BRAND;
         if( !isLoginView ) {
             initMainView();
         }

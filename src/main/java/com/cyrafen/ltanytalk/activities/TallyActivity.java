@@ -166,7 +166,6 @@ public class TallyActivity extends LTBaseActivity
     protected void onResume() {
         super.onResume();
 
-        String manufacturer = Build.BRAND;
         if (isLogin)
             startPlayback(false);
         else
@@ -340,8 +339,7 @@ public class TallyActivity extends LTBaseActivity
 
         mTallyBorder = findViewById(R.id.tally_border);
         mTallyBorder.setVisibility(View.VISIBLE);
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        displayMetrics = getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
         // The height is passed before the width. The metrics are read before the landscape request
         // has taken effect, so which value is larger depends on the orientation at the time of the

@@ -723,9 +723,8 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 		mBtnLogin = findViewById(R.id.btn_login);
 		mBtnLogin.setOnClickListener(this);
 
-		ImageButton btnConfig = findViewById(R.id.btn_config);
-		btnConfig.setOnClickListener(this);
-		btn_config_ = btnConfig;
+		btn_config_ = findViewById(R.id.btn_config);
+		btn_config_.setOnClickListener(this);
 
 		mAgreeCheckBox = findViewById(R.id.checkbox_agree);
 

@@ -270,7 +270,6 @@ public class SettingsConFragment extends PreferenceFragmentCompat {
     private Preference.OnPreferenceChangeListener mChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            String value;
             int nValue;
 
             // Assumes every preference handled here delivers a String. The cast would throw for
@@ -281,8 +280,7 @@ public class SettingsConFragment extends PreferenceFragmentCompat {
             String key = preference.getKey();
             switch (key) {
                 case "pref_app_mode":
-                    value = ((String) newValue).trim();
-                    nValue = mAppMode.findIndexOfValue(value);
+                    nValue = mAppMode.findIndexOfValue(trimVal);
                     // An unmatched mode value keeps the old summary, but the restart is still
                     // requested.
                     if (nValue >= 0) {

@@ -88,8 +88,7 @@ public abstract class LTSessCMD {
         try {
             JSONObject jsonInfo = new JSONObject(jsonStr);
 
-            String strCMDName = "";
-            strCMDName = jsonInfo.optString("CMD");
+            String strCMDName = jsonInfo.optString("CMD");
             if(strCMDName.isEmpty()){
                 strCMDName = jsonInfo.optString("RSP");
             }
