@@ -122,7 +122,7 @@ public class MainActivity extends LTBaseActivity
     boolean bLightOn_ = false;
     int bGridOn_ = 1;
     int exposure = 0;
-    int nLastCamID_ = -1;
+    int nLastCamID_ = CAMERA_UNKNOWN;
 
     @Override
     protected void initMainView() {
@@ -343,7 +343,7 @@ public class MainActivity extends LTBaseActivity
     public void updateFocus(){
         // Camera 1 never shows the manual-focus controls. Otherwise they appear for any focus-mode
         // preference other than 0.
-        if( nLastCamID_ == 1){
+        if( nLastCamID_ == CAMERA_FRONT){
             focusLayout.setVisibility(View.GONE);
             return;
         }
@@ -352,7 +352,7 @@ public class MainActivity extends LTBaseActivity
         String focusMode = sp.getString("pref_focusmode",
                 getString(R.string.video_focus_mode_default_value));
         int nFocusMode = Integer.parseInt(focusMode);
-        if (nFocusMode != 0) {
+        if (nFocusMode != FOCUS_MODE_AUTO) {
             focusLayout.setVisibility(View.VISIBLE);
         } else {
             focusLayout.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class MainActivity extends LTBaseActivity
         }
         // The torch is skipped on camera 1. The icon follows a local flag rather than being read
         // back from the streamer, so the flag is reset wherever the camera or streamer changes.
-        if (nLastCamID_ == 1) {
+        if (nLastCamID_ == CAMERA_FRONT) {
             return;
         }
         bLightOn_ = !bLightOn_;
@@ -612,11 +612,11 @@ public class MainActivity extends LTBaseActivity
             if (mStreamerGL_ == null || mVideoCaptureState != Streamer.CAPTURE_STATE.STARTED) {
                 return;
             }
-            if( nLastCamID_ == 1 ) {
-                nLastCamID_ = 0;
+            if( nLastCamID_ == CAMERA_FRONT ) {
+                nLastCamID_ = CAMERA_REAR;
             }
             else{
-                nLastCamID_ = 1;
+                nLastCamID_ = CAMERA_FRONT;
             }
 
             mStreamerGL_.flip(String.valueOf(nLastCamID_));
@@ -627,7 +627,7 @@ public class MainActivity extends LTBaseActivity
 
             // Switching to camera 1 after login forces continuous focus, hides the focus controls
             // and turns the torch state off.
-            if (nLastCamID_ == 1 && isLogin) {
+            if (nLastCamID_ == CAMERA_FRONT && isLogin) {
                 mFocusMode.focusMode16 = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mFocusMode.focusMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
@@ -758,7 +758,7 @@ public class MainActivity extends LTBaseActivity
             // which is when nLastCamID_ is -1. After a flip, the flipped id takes priority when
             // the streamer is rebuilt.
             int nCurCamID = nLastCamID_;
-            if( curCameraId != null && nLastCamID_ == -1){
+            if( curCameraId != null && nLastCamID_ == CAMERA_UNKNOWN){
                 nCurCamID = Integer.parseInt(curCameraId);
             }
 
@@ -770,7 +770,7 @@ public class MainActivity extends LTBaseActivity
 
             // The first choice is remembered, so later rebuilds reuse it instead of the
             // preference.
-            if( nLastCamID_ == -1 ){
+            if( nLastCamID_ == CAMERA_UNKNOWN ){
                 nLastCamID_ = nCurCamID;
             }
 
@@ -1254,7 +1254,7 @@ public class MainActivity extends LTBaseActivity
         public void onLongPress(MotionEvent event) {
             // Long-press switches to manual focus at distance 0. It is skipped for camera 1, when
             // the focus is already manual, and before login.
-            if( nLastCamID_ == 1 ) {//前置无须调整聚焦模式
+            if( nLastCamID_ == CAMERA_FRONT ) {//前置无须调整聚焦模式
                 return;
             }
             if( mFocusMode.focusMode == CaptureRequest.CONTROL_AF_MODE_OFF ){//手动模式
@@ -1529,7 +1529,7 @@ public class MainActivity extends LTBaseActivity
         boolean bDenied = false;
         // Only request code 100 is checked. Any denied permission blocks the main view from being
         // rebuilt.
-        if (requestCode == 100) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE) {
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     bDenied = true;

@@ -210,7 +210,7 @@ public class TallyActivity extends LTBaseActivity
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean gotPermissions = true;
-        if (requestCode == 100) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE) {
             for (int result : grantResults) {
                 if (result == PackageManager.PERMISSION_DENIED) {
                     gotPermissions = false;

@@ -90,7 +90,7 @@ public class TallyBorder extends View {
         screenWidth = w;
         surfaceHeight = h;
         if (h<w){
-            surfaceWidth = (int)((double)surfaceHeight * 1.7777777777777777);
+            surfaceWidth = (int)(surfaceHeight * (16.0 / 9));
         }
         invalidate();
         requestLayout();
