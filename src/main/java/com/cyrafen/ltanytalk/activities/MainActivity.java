@@ -515,7 +515,7 @@ public class MainActivity extends LTBaseActivity
         mBtnLogin.setText(R.string.logining_label);
         mSessMgr.start(strLogAddr, deviceId, captcha, nickname, new LTSessStartCBIF() {
             @Override
-            public void execute(boolean bSucc, String strErrIno, String strVixAddr, int nSrtPort,int nSrtBackPort) {
+            public void execute(boolean bSucc, String strErrInfo, String strVixAddr, int nSrtPort,int nSrtBackPort) {
                 // The session callbacks arrive off the UI thread, so every view and state change
                 // is posted to it.
                 runOnUiThread(new Runnable() {
@@ -523,7 +523,7 @@ public class MainActivity extends LTBaseActivity
                     public void run() {
                         mBtnLogin.setText(R.string.login_label);
                         if( !bSucc ){
-                            showToast(strErrIno);
+                            showToast(strErrInfo);
                             isLogin = false;
                         }
                         else{
@@ -543,18 +543,18 @@ public class MainActivity extends LTBaseActivity
             }
         }, new LTTallyCBIF() {
             @Override
-            public void execute(String strTallyStatu) {
+            public void execute(String strTallyStatus) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The latest tally is always stored, so startRecord can apply it later. It
                         // is shown immediately only while recording.
                         SharedPreferences.Editor editor = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
-                        editor.putString("pref_tally", strTallyStatu);
+                        editor.putString("pref_tally", strTallyStatus);
                         editor.apply();
 
                         if( bRecording_ )
-                            setTallyStatus(strTallyStatu);
+                            setTallyStatus(strTallyStatus);
                     }
                 });
             }

@@ -467,14 +467,14 @@ public class TallyActivity extends LTBaseActivity
         // with runOnUiThread. The button label is reset first on both outcomes, which also ends
         // the "logging in" state that the cancel check above relies on.
         mSessMgr.start(dm_addr, deviceId, captcha, nickname, new LTSessStartCBIF() {
-            public void execute(boolean bSucc, String strErrIno, String strVixAddr, int nSrtPort, int nSrtBackPort) {
+            public void execute(boolean bSucc, String strErrInfo, String strVixAddr, int nSrtPort, int nSrtBackPort) {
                 TallyActivity.this.runOnUiThread(
                     new Runnable() {
 
                         public void run() {
                             mBtnLogin.setText(R.string.login_label);
                             if (!bSucc) {
-                                showToast(strErrIno);
+                                showToast(strErrInfo);
                                 isLogin = false;
                             } else {
 
@@ -501,16 +501,16 @@ public class TallyActivity extends LTBaseActivity
         }, new LTTallyCBIF() {
             // Each tally update is persisted under "pref_tally" before it is shown, so the last
             // known status is kept even if no border view exists yet.
-            public void execute(String strTallyStatu){
+            public void execute(String strTallyStatus){
                 TallyActivity.this.runOnUiThread(
                         new Runnable() {
 
                             public void run() {
                                 SharedPreferences sharedPref = getSharedPreferences("data", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPref.edit();
-                                editor.putString("pref_tally", strTallyStatu);
+                                editor.putString("pref_tally", strTallyStatus);
                                 editor.apply();
-                                setTallyStatus(strTallyStatu);
+                                setTallyStatus(strTallyStatus);
                             }
                         }
                 );
@@ -520,11 +520,11 @@ public class TallyActivity extends LTBaseActivity
     }
 
     @Override
-    protected void setTallyStatus(String strTallyStatu) {
+    protected void setTallyStatus(String strTallyStatus) {
         // mTallyBorder is only assigned in initMainView. A tally update that arrives while the
         // login view is showing is stored but not drawn.
         if (mTallyBorder != null) {
-            mTallyBorder.setTally(strTallyStatu);
+            mTallyBorder.setTally(strTallyStatus);
         }
     }
 

@@ -199,14 +199,14 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 				return;
 			}
 
-			SAppInfo strInfo = new SAppInfo();
+			SAppInfo sAppInfo = new SAppInfo();
 			SharedPreferences pref = getSharedPreferences("data", MODE_PRIVATE);
-			strInfo.NickName = pref.getString("pref_nickname", "");
+			sAppInfo.NickName = pref.getString("pref_nickname", "");
 
 			Streamer.Size videoSize = new Streamer.Size(mPreviewWidth, mPreviewHeight);
-			strInfo.VideoSize = String.format("%1$s %2$s",
+			sAppInfo.VideoSize = String.format("%1$s %2$s",
 					videoSize.toString(), mFormatter.fpsToString(mStreamer.getFps()));
-			mFpsView.setText(strInfo.VideoSize);
+			mFpsView.setText(sAppInfo.VideoSize);
 
 			if (mConnectionId.keySet().isEmpty()) {
 				return;
@@ -228,11 +228,11 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 						long bandwidth = statistics.getBandwidth();
 
 						if (bandwidth > 0) {
-							strInfo.Bitrate = String.format("%1$s, %2$s",
+							sAppInfo.Bitrate = String.format("%1$s, %2$s",
 									mFormatter.bandwidthToString(bandwidth),
 									mFormatter.trafficToString(statistics.getTraffic()));
 							mConnectionStatus.setVisibility(View.VISIBLE);
-							mConnectionStatus.setText(strInfo.Bitrate);
+							mConnectionStatus.setText(sAppInfo.Bitrate);
 						}
 					}
 				}
@@ -242,7 +242,7 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 			// shows as 65 seconds formatted.
 			long duration = System.currentTimeMillis() - mBroadcastStartTime;
 			mBroadcastTime.setText(mFormatter.timeToString(duration / 1000));
-			mSessMgr.updateStatusInfo(strInfo);
+			mSessMgr.updateStatusInfo(sAppInfo);
 		}
 	};
 
@@ -293,7 +293,7 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 				}
 
 				@Override
-				public boolean onSurfaceTextureDestroyed(SurfaceTexture SurfaceTexture) {
+				public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 					mScreenTexture = null;
 
 					return true;
@@ -717,8 +717,8 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 
 		deviceIdLayout = findViewById(R.id.device_id_layout);
 
-		TextView mPrivacyPolicy = findViewById(R.id.privacy_policy);
-		mPrivacyPolicy.setOnClickListener(this);
+		TextView tvPrivacyPolicy = findViewById(R.id.privacy_policy);
+		tvPrivacyPolicy.setOnClickListener(this);
 
 		mBtnLogin = findViewById(R.id.btn_login);
 		mBtnLogin.setOnClickListener(this);
@@ -735,13 +735,13 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 		EditTextUtils.clearButtonListener(mPassphrase, passphraseIcon);
 
 		// restore saved values
-		SharedPreferences mSharedPreferences = getSharedPreferences("data", MODE_PRIVATE);
-		String strNickname = mSharedPreferences.getString("pref_nickname", "");
-		String strDeviceId = mSharedPreferences.getString("pref_device_id", "");
-		String strCaptcha = mSharedPreferences.getString("pref_captcha", "");
-		strSRTPassphrase_ = mSharedPreferences.getString("pref_passphrase", "");
-		String strDeviceIds = mSharedPreferences.getString("pref_device_ids", "");
-		boolean bCheckBoxAgree = mSharedPreferences.getBoolean("check_box_agree", false);
+		SharedPreferences sharedPref = getSharedPreferences("data", MODE_PRIVATE);
+		String strNickname = sharedPref.getString("pref_nickname", "");
+		String strDeviceId = sharedPref.getString("pref_device_id", "");
+		String strCaptcha = sharedPref.getString("pref_captcha", "");
+		strSRTPassphrase_ = sharedPref.getString("pref_passphrase", "");
+		String strDeviceIds = sharedPref.getString("pref_device_ids", "");
+		boolean bCheckBoxAgree = sharedPref.getBoolean("check_box_agree", false);
 
 		if(!strDeviceIds.isEmpty()) {
 			dropdownAdapter = new DropdownAdapter(this, getDeviceIdData());
@@ -848,8 +848,8 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 		}
 
 		//get params
-		SharedPreferences mSharedPreferences = getSharedPreferences("data", MODE_PRIVATE);
-		String strDMAddr = mSharedPreferences.getString("pref_dm_address", getString(R.string.connection_dm_address_default_value));
+		SharedPreferences sharedPref = getSharedPreferences("data", MODE_PRIVATE);
+		String strDMAddr = sharedPref.getString("pref_dm_address", getString(R.string.connection_dm_address_default_value));
 
 		String deviceId = mDeviceId.getText().toString().trim();
 		String captcha = mCaptcha.getText().toString().trim();
@@ -875,7 +875,7 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 			return;
 		}
 
-		SharedPreferences.Editor editor = mSharedPreferences.edit();
+		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putBoolean("check_box_agree", true);
 		editor.apply();
 
@@ -885,14 +885,14 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 		// 调用启动直播API
 		mSessMgr.start(strDMAddr, deviceId, captcha, nickname, new LTSessStartCBIF() {
 			@Override
-			public void execute(boolean bSucc, String strErrIno, String strVixAddr, int nSrtPort, int nSrtBackPort) {
+			public void execute(boolean bSucc, String strErrInfo, String strVixAddr, int nSrtPort, int nSrtBackPort) {
 				UsbCameraActivity.this.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 						mBtnLogin.setText(R.string.login_label); //设置login为login状态
 
 						if(!bSucc) {
-							showToast(strErrIno);
+							showToast(strErrInfo);
 							isLogin = false;
 						} else {
 							//save connection parameters after DM success.
@@ -909,18 +909,18 @@ public class UsbCameraActivity extends LTBaseActivity implements View.OnClickLis
 				});
 			}
 		}, new LTTallyCBIF() {
-			public void execute(String strTallyStatu) {
+			public void execute(String strTallyStatus) {
 				UsbCameraActivity.this.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 						//保存tally状态
 						SharedPreferences pref = getSharedPreferences("data", MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
-						editor.putString("pref_tally", strTallyStatu);
+						editor.putString("pref_tally", strTallyStatus);
 						editor.apply();
 
 						if(mBroadcastOn){
-							setTallyStatus(strTallyStatu);
+							setTallyStatus(strTallyStatus);
 						}
 					}
 				});

@@ -63,8 +63,8 @@ public class SRTPlayback extends SurfaceView implements SldpPlayer.PlayerListene
     public void setTouchListener(){
         SharedPreferences prefs =
                 ctx.getSharedPreferences("data",Context.MODE_PRIVATE);
-        String lvar_app_mode =  prefs.getString("pref_app_mode", "0");
-        if (lvar_app_mode.equals("0")){
+        String appMode =  prefs.getString("pref_app_mode", "0");
+        if (appMode.equals("0")){
             setOnTouchListener(new MyOnTouchListener());
         }
     }
@@ -88,24 +88,24 @@ public class SRTPlayback extends SurfaceView implements SldpPlayer.PlayerListene
     public void startPlayback(){
         SharedPreferences prefs =
                 ctx.getSharedPreferences("data",Context.MODE_PRIVATE);
-        String lvar_size =  prefs.getString("pref_video_monitor_wnd", "medium");
-        String lvar_app_mode =  prefs.getString("pref_app_mode", "0");
-        if (lvar_app_mode.equals("0")){
+        String monitorWndSize =  prefs.getString("pref_video_monitor_wnd", "medium");
+        String appMode =  prefs.getString("pref_app_mode", "0");
+        if (appMode.equals("0")){
 
             ViewGroup.LayoutParams params = getLayoutParams();
             float density = getResources().getDisplayMetrics().density;
 
             // The window preset gives a 16:9 size in dp, scaled by density; an unknown value falls
             // back to the medium size.
-            if (lvar_size.compareToIgnoreCase("large")==0) {
+            if (monitorWndSize.compareToIgnoreCase("large")==0) {
                 params.width = (int)(480* density);
                 params.height = (int)(270* density);
             }
-            else if (lvar_size.compareToIgnoreCase("medium")==0) {
+            else if (monitorWndSize.compareToIgnoreCase("medium")==0) {
                 params.width = (int)(320* density);
                 params.height = (int)(180* density);
             }
-            else if (lvar_size.compareToIgnoreCase("small")==0) {
+            else if (monitorWndSize.compareToIgnoreCase("small")==0) {
                 params.width = (int)(240 * density);
                 params.height = (int)(135 * density);
             }
@@ -301,11 +301,11 @@ public class SRTPlayback extends SurfaceView implements SldpPlayer.PlayerListene
 
         SharedPreferences prefs =
                 ctx.getSharedPreferences("data",Context.MODE_PRIVATE);
-        String lvar_app_mode =  prefs.getString("pref_app_mode", "0");
+        String appMode =  prefs.getString("pref_app_mode", "0");
         ViewGroup.LayoutParams params = this.getLayoutParams();
         // For portrait video in mode "0" the width takes the shorter side of the view, and the
         // height is the width divided by the ratio, so a repeated update keeps the same size.
-        if (lvar_app_mode.equals("0")&&videoResolution.height > videoResolution.width) {
+        if (appMode.equals("0")&&videoResolution.height > videoResolution.width) {
             double ratio = videoResolution.getRatio();
 
             params.width = Math.min(p_width, p_height);
@@ -318,7 +318,7 @@ public class SRTPlayback extends SurfaceView implements SldpPlayer.PlayerListene
             params.height = p_height;
             setLayoutParams(params);
 
-            if (lvar_app_mode.equals("1")) {
+            if (appMode.equals("1")) {
                 // In mode "1" the view keeps its current height and is centred, e.g. width 1080
                 // with a new width of 960 gives a shift of 60.
                 int diff_w = (p_width - params.width) / 2;

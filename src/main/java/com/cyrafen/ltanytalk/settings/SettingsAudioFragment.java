@@ -94,9 +94,9 @@ public class SettingsAudioFragment extends PreferenceFragmentCompat {
                               getString(R.string.audio_bluetooth_src_default_value));
 
             listPreferenceBluetoothSrc = findPreference(PreferenceConfig.AUDIO_BLUETOOTH_SRC);
-            int index4 = listPreferenceBluetoothSrc.findIndexOfValue(blueToothAudioSrc);
-            if (index4 >= 0)
-                listPreferenceBluetoothSrc.setSummary(listPreferenceBluetoothSrc.getEntries()[index4]);
+            int indexBluetoothSrc = listPreferenceBluetoothSrc.findIndexOfValue(blueToothAudioSrc);
+            if (indexBluetoothSrc >= 0)
+                listPreferenceBluetoothSrc.setSummary(listPreferenceBluetoothSrc.getEntries()[indexBluetoothSrc]);
         }
 
         // These run even when getActivity() was null, where the fields may still be null from a
@@ -202,8 +202,8 @@ public class SettingsAudioFragment extends PreferenceFragmentCompat {
                 break;
             case PreferenceConfig.AUDIO_BLUETOOTH_SRC:
                 String bluetoothAudioSrc = ((String) newValue).trim();
-                int index4 = listPreferenceBluetoothSrc.findIndexOfValue(bluetoothAudioSrc);
-                listPreferenceBluetoothSrc.setSummary(listPreferenceBluetoothSrc.getEntries()[index4]);
+                int indexBluetoothSrc = listPreferenceBluetoothSrc.findIndexOfValue(bluetoothAudioSrc);
+                listPreferenceBluetoothSrc.setSummary(listPreferenceBluetoothSrc.getEntries()[indexBluetoothSrc]);
                 break;
             default:
                 break;

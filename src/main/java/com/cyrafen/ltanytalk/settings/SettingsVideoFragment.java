@@ -603,11 +603,11 @@ public class SettingsVideoFragment extends PreferenceFragmentCompat {
             }
             mUsbCameraPreType.setEnabled(usbCamera);
 
-            mBitrate.setOnBindEditTextListener( text1 -> {
+            mBitrate.setOnBindEditTextListener( text -> {
                 // The signed flag allows a minus sign, so negative numbers can be entered. Parsing
                 // in the listener only rejects non-numeric text.
-                text1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED); // 设置只能输入数字
-                text1.setSelection(text1.getText().length()); // 设置光标到最后
+                text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED); // 设置只能输入数字
+                text.setSelection(text.getText().length()); // 设置光标到最后
             });
 
             mMonitorBitrate.setOnBindEditTextListener( text -> {
@@ -658,9 +658,9 @@ public class SettingsVideoFragment extends PreferenceFragmentCompat {
                 return null;
             }
 
-            for (CameraInfo cameraInfo1 : mCameraList) {
-                if (cameraInfo1.cameraId.equals(cameraId)) {
-                    cameraInfo = cameraInfo1;
+            for (CameraInfo info : mCameraList) {
+                if (info.cameraId.equals(cameraId)) {
+                    cameraInfo = info;
                     break;
                 }
             }
