@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 关键类：会话命令基类
+ * 会话命令基类
  */
 public abstract class LTSessCMD {
     private static final String TAG = "LTSessCMD";

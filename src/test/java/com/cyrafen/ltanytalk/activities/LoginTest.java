@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import sessionserver.SessionServer;
 
-/** J2 login, J3 device-ID history and J13 server messages, through MainActivity's login view and the stand-in server. */
+/** Login, the device-ID history and the server messages, through MainActivity's login view and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Rule

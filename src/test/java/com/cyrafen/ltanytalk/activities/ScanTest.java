@@ -38,7 +38,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** J4 (QR code into the login view, from the camera and from a picture), its text rules, and J5 (privacy policy). */
+/** The QR code into the login view, from the camera and from a picture, its text rules, and the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private MainActivity main;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the settings screen opened by btn_config, its five pages, their summaries, checks, restart prompts and resets. */
+/** The settings screen opened by btn_config, its five pages, their summaries, checks, restart prompts and resets. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final int CONNECTION = 0, VIDEO = 1, AUDIO = 2, RECORD = 3, CAMERA = 4;

@@ -57,7 +57,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** J6 live stream and J8 camera controls of MainActivity, logged in through the stand-in session server. */
+/** The live stream and the camera controls of MainActivity, logged in through the stand-in session server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StreamTest.ShadowConn.class, instrumentedPackages = "com.dorsara.libstream")
 public class StreamTest {

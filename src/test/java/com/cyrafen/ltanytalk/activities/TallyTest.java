@@ -22,7 +22,7 @@ import static com.cyrafen.ltanytalk.activities.StreamTest.icon;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 tally from the server and J10 tally mode (TallyActivity). */
+/** The tally from the server and the tally mode (TallyActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackTest.ShadowHolder.class)
 public class TallyTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: the USB camera screen finds the camera, gets it granted, opens it into the EGL preview, logs in
+ * The USB camera screen finds the camera, gets it granted, opens it into the EGL preview, logs in
  * through the stand-in server and streams through the stand-in streamer.
  */
 @RunWith(RobolectricTestRunner.class)

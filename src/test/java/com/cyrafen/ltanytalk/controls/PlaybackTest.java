@@ -27,7 +27,7 @@ import sessionserver.SessionServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 return feed: SRTPlayback from MainActivity's btn_playback and btn_voice. */
+/** The return feed: SRTPlayback from MainActivity's btn_playback and btn_voice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackTest.ShadowHolder.class)
 public class PlaybackTest {
