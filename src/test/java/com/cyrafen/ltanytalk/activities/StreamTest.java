@@ -176,7 +176,8 @@ public class StreamTest {
         assertTrue(a.mBroadcastTime.getText().toString().matches("00:00:0[1-5]"));
         assertEquals("0kbps,0MB", a.mConnectionStatus.getText().toString());
         assertEquals("1920x1080 30fps", a.mFpsView.getText().toString());
-        await(() -> server.lastReceived("AppStatus").optJSONObject("Params").optString("Bitrate").equals("0kbps,0MB"));
+        await(() -> server.lastReceived("AppStatus") != null
+                && server.lastReceived("AppStatus").optJSONObject("Params").optString("Bitrate").equals("0kbps,0MB"));
         JSONObject p = server.lastReceived("AppStatus").getJSONObject("Params");
         assertEquals("cam1", p.getString("NickName"));
         assertEquals("1920x1080 30fps", p.getString("VideoSize"));
